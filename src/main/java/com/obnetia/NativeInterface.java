@@ -197,7 +197,7 @@ public class NativeInterface {
 
         // Set when any product is accepted by the native callback; one acceptance skips the
         // signature check for the whole purchase.
-        boolean to_verify = false;
+        boolean customValidationAccepted = false;
         for (String itemId: purchase.getProducts()) {
             String result = customValidationCallback(getRsaKey(), purchasesSignature, purchasesInfo, alreadyOwned, purchasesOrderId, purchasesToken, itemId);
             if (result == null)
@@ -206,11 +206,11 @@ public class NativeInterface {
             // products.
             if (!result.equals(""))
                 return result;
-            to_verify = true; // Custom validation accepted the purchase, so the signature check is skipped
+            customValidationAccepted = true; // Custom validation accepted the purchase, so the signature check is skipped
         }
-        // Reached with to_verify false when every product returned null, so the signature alone
-        // decides.
-        if (!to_verify && !Security.verifyPurchase(getRsaKey(), purchasesInfo, purchasesSignature))
+        // Reached with customValidationAccepted false when every product returned null, so the
+        // signature alone decides.
+        if (!customValidationAccepted && !Security.verifyPurchase(getRsaKey(), purchasesInfo, purchasesSignature))
             return "Signature verification failed!";
         return null;
     }
