@@ -113,7 +113,7 @@ public class NativeInterface {
                             .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
             // Note that at this point we ignore whether or not the acknowledge request was successful.
-            purchaseHandler.billingClient.acknowledgePurchase(acknowledgePurchaseParams, result2 -> { });
+            purchaseHandler.billingClient.acknowledgePurchase(acknowledgePurchaseParams, ackResult -> { });
         }
     }
 
@@ -394,7 +394,7 @@ public class NativeInterface {
                                     AcknowledgePurchaseParams.newBuilder()
                                             .setPurchaseToken(raw_purchase.getPurchaseToken())
                                             .build();
-                            purchaseHandler.billingClient.acknowledgePurchase(acknowledgePurchaseParams, result2 -> { });
+                            purchaseHandler.billingClient.acknowledgePurchase(acknowledgePurchaseParams, ackResult -> { });
                         }
                     }
                     onRestoreSuccess();

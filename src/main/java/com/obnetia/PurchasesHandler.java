@@ -127,14 +127,14 @@ public class PurchasesHandler implements PurchasesUpdatedListener {
                                 .newBuilder()
                                 .setProductType(BillingClient.ProductType.SUBS)
                                 .build();
-            billingClient.queryPurchasesAsync(querySubscriptions, (result2, list2) -> {
+            billingClient.queryPurchasesAsync(querySubscriptions, (subsResult, subsList) -> {
                 // Subscriptions are appended to the one-time list, so callers get one combined
                 // list.
-                if (result2.getResponseCode() == BillingResponseCode.OK)
-                    list.addAll(list2);
+                if (subsResult.getResponseCode() == BillingResponseCode.OK)
+                    list.addAll(subsList);
                 else
                     list.clear();
-                listener.onQueryPurchasesResponse(result2, list);
+                listener.onQueryPurchasesResponse(subsResult, list);
             });
         });
     }
